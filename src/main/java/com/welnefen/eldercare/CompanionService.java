@@ -39,6 +39,7 @@ public class CompanionService extends Service {
     private boolean polling = false;
     private final Queue<String> speechQueue = new ArrayDeque<>();
     private PowerManager.WakeLock wakeLock;
+    private int lastNotificationId = FOREGROUND_ID;
 
     /**
      * Reschedules itself only while polling is true and the handler exists, so clearing either in
@@ -146,9 +147,9 @@ public class CompanionService extends Service {
     private void showCompanionNotification(String title, String message) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager == null) return;
-        // Id is the current time modulo 100000, so notifications posted in different milliseconds
-        // do not replace each other; ids repeat every 100 s.
-        manager.notify((int) (System.currentTimeMillis() % 100000L), buildNotification(title, message, false));
+        // Each event takes the next id, so events posted in the same millisecond do not replace each
+        // other or the resident notification.
+        manager.notify(++lastNotificationId, buildNotification(title, message, false));
     }
 
     private Notification buildNotification(String title, String message, boolean ongoing) {
