@@ -114,8 +114,9 @@ public class CompanionServiceTest {
         create("", "elder").onTaskRemoved(null);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
+        CompanionService service = create("T", "elder");
         long now = System.currentTimeMillis();
-        create("T", "elder").onTaskRemoved(null);
+        service.onTaskRemoved(null);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(now + 2000L, alarm.getTriggerAtMs(), 100L);
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
