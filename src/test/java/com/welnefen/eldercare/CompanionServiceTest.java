@@ -78,13 +78,11 @@ public class CompanionServiceTest {
         return Robolectric.buildService(CompanionService.class).create().get();
     }
 
-    private CompanionService pollOnce(int answerStatus, String answerBody) throws Exception {
+    private void pollOnce(int answerStatus, String answerBody) throws Exception {
         status = answerStatus;
         body = answerBody;
-        CompanionService service = create("T", "elder");
-        service.onStartCommand(null, 0, 1);
+        create("T", "elder").onStartCommand(null, 0, 1);
         PhoneRun.awaitPoll();
-        return service;
     }
 
     private List<Notification> notifications() {
